@@ -1,0 +1,3 @@
+package cn.zenvavan.idreader;
+
+parcelable IDCard;
