@@ -49,13 +49,15 @@ public class IDCard implements Parcelable{
 	public void writeToParcel(Parcel dest, int flags){
 		// A null parcel gets nothing written.
 		if(dest == null)return;
-		// Write order must match the Parcel constructor read for read. Each non-empty byte array
-		// is preceded by an int holding its length.
+		// Write order must match the Parcel constructor read for read. Each byte array is preceded
+		// by an int holding its length; a null or empty one writes a length of 0 and no bytes.
 		dest.writeString(this.address);
 		dest.writeString(this.authority);
 		if(this.avatar != null && this.avatar.length > 0){
 			dest.writeInt(this.avatar.length);
 			dest.writeByteArray(this.avatar);
+		}else{
+			dest.writeInt(0);
 		}
 		dest.writeString(this.birth);
 		dest.writeString(this.birthPrim);
@@ -65,6 +67,8 @@ public class IDCard implements Parcelable{
 		if(this.Fingerprint != null && this.Fingerprint.length>0){
 			dest.writeInt(this.Fingerprint.length);
 			dest.writeByteArray(this.Fingerprint);
+		}else{
+			dest.writeInt(0);
 		}
 		dest.writeString(this.name);
 		dest.writeString(this.nfcSignature);
@@ -72,6 +76,8 @@ public class IDCard implements Parcelable{
 		if(this.originalBytes != null && this.originalBytes.length>0){
 			dest.writeInt(this.originalBytes.length);
 			dest.writeByteArray(this.originalBytes);
+		}else{
+			dest.writeInt(0);
 		}
 
 		dest.writeString(this.originalString);
