@@ -191,8 +191,8 @@ public class IDCardManager implements Handler.Callback{
 	};
 	
 	private void innerDestroy(){
+		// The listener outlives a lost connection, so that a reconnect reports to it again.
 		mISIDReader = null;
-		mOnInitListener = null;
 		synchronized(this){
 			state = STATE_DISCONNECTED;
 		}
@@ -315,6 +315,7 @@ public class IDCardManager implements Handler.Callback{
      */
     public void destory(){
 		innerDestroy();
+		mOnInitListener = null;
     	// Relies on init having set mContext.
     	mContext.unbindService(mConnection);
     }
