@@ -163,7 +163,7 @@ public class IDCardManager implements Handler.Callback{
 		try {
 			//register this IBinder
 			service.linkToDeath(mDeathRecipient, 0);
-			mISIDReader = ISIDReader.Stub.asInterface((IBinder) service);
+			mISIDReader = ISIDReader.Stub.asInterface(service);
 		} catch (Exception e) {
 			e.printStackTrace();
 			// Failures here are posted as read errors, not to the init listener.
