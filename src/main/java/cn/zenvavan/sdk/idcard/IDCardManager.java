@@ -64,7 +64,7 @@ public class IDCardManager implements Handler.Callback{
 		this.mContext = context;
 		this.mOnInitListener = listener;
 		Intent it = new Intent("action.zenvavan.idreaderservice");
-		if(Build.VERSION.SDK_INT >= 22){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1){
 			// 获取serviceIntent的时候指定包名
 			it.setPackage("cn.zenvavan.idreader");
 		}
