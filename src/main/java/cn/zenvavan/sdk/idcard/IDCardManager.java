@@ -135,8 +135,7 @@ public class IDCardManager implements Handler.Callback{
 				long endtime = System.currentTimeMillis()+1000*60*5;//最长等5分钟
 				while(System.currentTimeMillis() < endtime){
 					connectedWeiposService(service);
-					if (mISIDReader == null || !mISIDReader.asBinder().pingBinder()) {
-					} else {
+					if (mISIDReader != null && mISIDReader.asBinder().pingBinder()) {
 						break;
 					}
 					try {
