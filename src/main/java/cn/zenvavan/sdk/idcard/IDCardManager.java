@@ -252,9 +252,8 @@ public class IDCardManager implements Handler.Callback{
 					sendErr(e.getMessage());
 				}
 			}else{
-				// Reading before init has connected throws rather than reporting through the
-				// callback.
-				throw new RuntimeException(ERR_NEED_INIT);
+				// Reading before init has connected reports an error through the callback.
+				sendErr(ERR_NEED_INIT);
 			}
 		}
 	};

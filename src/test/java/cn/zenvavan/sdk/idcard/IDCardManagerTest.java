@@ -5,7 +5,6 @@ import static cn.zenvavan.sdk.idcard.ReadCardExample.presentTag;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -84,14 +83,13 @@ public class IDCardManagerTest implements IDCardManager.OnInitListener, IDCardMa
 	}
 
 	@Test
-	public void readBeforeInitThrows(){
+	public void readWhileDisconnectedReportsError() throws InterruptedException{
+		ReadCardExample.joinReaderService();
+		initConnected();
+		shadowApp.getBoundServiceConnections().get(0).onServiceDisconnected(new ComponentName("cn.zenvavan.idreader", "IDReaderService"));
 		manager.startRead(activity, 0, this);
-		try{
-			presentTag(activity, TagTechnology.NFC_B);
-			fail();
-		}catch(RuntimeException e){
-			assertEquals("need invoke init method first!", e.getMessage());
-		}
+		presentTag(activity, TagTechnology.NFC_B);
+		assertEquals(Arrays.asList("initOk", "error:need invoke init method first!"), events);
 	}
 
 	@Test
