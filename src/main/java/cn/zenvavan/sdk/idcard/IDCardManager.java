@@ -314,6 +314,7 @@ public class IDCardManager implements Handler.Callback{
     public void destory(){
 		innerDestroy();
 		mOnInitListener = null;
+		mHandler.removeCallbacks(retryRunnable);
     	// Relies on init having set mContext.
     	mContext.unbindService(mConnection);
     }
